@@ -541,7 +541,7 @@ class MainActivity : AppCompatActivity() {
         // Only allow pull-to-refresh when WebView is scrolled to the very top
         swipeRefresh.setOnChildScrollUpCallback { _, _ -> webView.canScrollVertically(-1) }
         // Drag distance in pixels needed to trigger a refresh
-        swipeRefresh.distanceToTriggerSync = 180
+        swipeRefresh.setDistanceToTriggerSync(180)
         swipeRefresh.setOnRefreshListener {
             webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
             webView.clearCache(false)   // clear in-memory cache only; cookies are kept
