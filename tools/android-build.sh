@@ -2,6 +2,7 @@
 # Run by Maven (generate-sources): unpacks the AARs that maven-dependency-plugin copied into
 # target/aars, links the app's and the AARs' resources with Debian's aapt into target/resources.ap_
 # with R.java for each package, and writes the test config through which Robolectric finds them.
+# It also makes the key and certificate of the site stand-in (stubs/test/Site.kt) in target/site.p12.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target
@@ -47,3 +48,6 @@ android_resource_apk=$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=in.eldevel.app
 EOF
+
+[ -f "$t/site.p12" ] || keytool -genkeypair -alias site -keyalg RSA -validity 3650 -dname CN=tutoring.example \
+    -ext SAN=dns:tutoring.example -storetype PKCS12 -keystore "$t/site.p12" -storepass changeit -keypass changeit

@@ -12,12 +12,13 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The start (README: `mvn -q test -Dtest=Start`), not a test: opens the app the way the launcher
- * does and prints what the screen holds.
+ * does, with the site stand-in up, and prints what the screen holds.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun start() {
+        Site.start()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val launcher = Robolectric.buildActivity(
@@ -26,11 +27,13 @@ class Start {
         val next = shadowOf(launcher).nextStartedActivity
         println("launcher activity: ${launcher.javaClass.name} (finishing: ${launcher.isFinishing})")
         println("it started: ${next.component?.className}")
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().windowFocusChanged(true).get()
         println("WebView loaded: ${shadowOf(webViewOf(main)).lastLoadedUrl}")
         println("user agent: ${webViewOf(main).settings.userAgentString}")
         println("views:")
         printViews(main.findViewById<View>(android.R.id.content)!!, "  ")
+        // Half a second after the start the update check asks the site (its stand-in) for versions.json.
+        idleUntil(500) { Site.versionRequests.isNotEmpty() }
     }
 
     private fun printViews(view: View, indent: String) {
