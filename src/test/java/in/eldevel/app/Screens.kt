@@ -3,14 +3,18 @@ package `in`.eldevel.app
 import android.app.Activity
 import android.os.Looper
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Starts MainActivity the way the launcher ends up doing: created, started, resumed, visible and focused. */
-fun launchMain(): MainActivity =
-    Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+fun launchMain(): MainActivity {
+    // FileProvider keeps its roots in a static cache; each Robolectric test has a new data folder.
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+    return Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+}
 
 fun swipeRefreshOf(activity: Activity): SwipeRefreshLayout = activity.findViewById(1)!!
 
