@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.print.PrintAttributes
-import android.webkit.WebView
 import org.apache.pdfbox.Loader
 import org.json.JSONArray
 import org.json.JSONObject
@@ -23,13 +22,22 @@ class PdfTest {
     private val webView = webViewOf(activity)
 
     /** Answers the export's scripts as a page with a `.paper` element at each of [tops] would. */
-    private fun answerPapers(webView: WebView, tops: List<Int>) {
+    private fun answerPapers(tops: List<Int>) {
         answerPage(webView, JSONObject.quote(JSONArray(tops.map { JSONObject().put("top", it) }).toString()))
         tops.forEach { _ ->
             idleUntil(350)
             answerPage(webView, JSONObject.quote("""{"left":0,"top":0,"width":800,"height":1100}"""))
         }
         idleUntil()
+    }
+
+    /** Answers the save dialog with [chosen], whose content the returned stream collects. */
+    private fun answerSaveDialog(chosen: Uri): ByteArrayOutputStream {
+        val save = shadowOf(activity).nextStartedActivityForResult
+        val written = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(chosen, written)
+        shadowOf(activity).receiveResult(save.intent, Activity.RESULT_OK, Intent().setData(chosen))
+        return written
     }
 
     private fun pageSizes(pdf: ByteArray) = Loader.loadPDF(pdf).use { document ->
@@ -40,14 +48,11 @@ class PdfTest {
     fun downloadPdfWritesOneA4PagePerPaperToTheChosenFile() {
         callBridge(activity, "downloadPdf", "Paper 3/A.pdf")
 
-        val save = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.action)
-        assertEquals("Paper 3_A.pdf", save.intent.getStringExtra(Intent.EXTRA_TITLE))
-        val chosen = Uri.parse("content://documents/Paper%203_A.pdf")
-        val written = ByteArrayOutputStream()
-        shadowOf(activity.contentResolver).registerOutputStream(chosen, written)
-        shadowOf(activity).receiveResult(save.intent, Activity.RESULT_OK, Intent().setData(chosen))
-        answerPapers(webView, listOf(0, 1200))
+        val save = shadowOf(activity).peekNextStartedActivityForResult().intent
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.action)
+        assertEquals("Paper 3_A.pdf", save.getStringExtra(Intent.EXTRA_TITLE))
+        val written = answerSaveDialog(Uri.parse("content://documents/Paper%203_A.pdf"))
+        answerPapers(listOf(0, 1200))
 
         assertEquals("PDF saved successfully", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(595f to 842f, 595f to 842f), pageSizes(written.toByteArray()))
@@ -56,12 +61,8 @@ class PdfTest {
     @Test
     fun aPageWithoutPaperWritesNothing() {
         callBridge(activity, "downloadPdf", "x")
-        val save = shadowOf(activity).nextStartedActivityForResult
-        val chosen = Uri.parse("content://documents/x.pdf")
-        val written = ByteArrayOutputStream()
-        shadowOf(activity.contentResolver).registerOutputStream(chosen, written)
-        shadowOf(activity).receiveResult(save.intent, Activity.RESULT_OK, Intent().setData(chosen))
-        answerPapers(webView, emptyList())
+        val written = answerSaveDialog(Uri.parse("content://documents/x.pdf"))
+        answerPapers(emptyList())
 
         assertEquals("PDF save failed: No paper pages found", ShadowToast.getTextOfLatestToast())
         assertEquals(0, written.size())
@@ -70,7 +71,7 @@ class PdfTest {
     @Test
     fun sharePdfWritesItToTheCacheAndSharesItsProviderUri() {
         callBridge(activity, "sharePdf", "x")
-        answerPapers(webView, listOf(0))
+        answerPapers(listOf(0))
 
         val pdf = File(activity.cacheDir, "shared_pdfs/x.pdf")
         assertEquals(listOf(595f to 842f), pageSizes(pdf.readBytes()))
