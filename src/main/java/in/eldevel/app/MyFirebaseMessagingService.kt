@@ -38,10 +38,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Reuses an existing MainActivity by clearing the activities above it.
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
-        // Request code 0 with the same intent targets the same PendingIntent each time.
+        // Request code 0 with the same intent targets the same PendingIntent each time, so it is
+        // not one-shot: every notification shown keeps opening the app.
         val pendingIntent = PendingIntent.getActivity(
             this, 0, intent,
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_IMMUTABLE
         )
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

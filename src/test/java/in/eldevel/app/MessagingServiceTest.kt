@@ -3,6 +3,7 @@ package `in`.eldevel.app
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.os.SystemClock
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -35,5 +36,20 @@ class MessagingServiceTest {
 
         assertEquals(listOf("Test 4" to "Results are out", "Holiday" to "No class today",
             "Pal Maths Classes" to "You have a new notification"), shown)
+    }
+
+    @Test
+    fun everyNotificationShownKeepsOpeningTheApp() {
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        val app = RuntimeEnvironment.getApplication()
+        service.onMessageReceived(RemoteMessage(mapOf("body" to "first")))
+        // The notification id is the time it is shown.
+        SystemClock.sleep(1)
+        service.onMessageReceived(RemoteMessage(mapOf("body" to "second")))
+
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(2, shown.size)
+        shown.forEach { it.contentIntent.send() }
+        repeat(2) { assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className) }
     }
 }
