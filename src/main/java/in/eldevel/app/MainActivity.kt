@@ -767,7 +767,9 @@ class MainActivity : AppCompatActivity() {
                                     (pdfHeight - height * zoom) / 2f
                                 )
                                 page.canvas.scale(zoom, zoom)
-                                page.canvas.translate(-left, -top)
+                                // webView.draw paints in document coordinates, so the viewport's
+                                // scroll position is added to the viewport-relative bounds.
+                                page.canvas.translate(-left - webView.scrollX, -top - webView.scrollY)
                                 webView.draw(page.canvas)
                                 page.canvas.restore()
                                 document.finishPage(page)
