@@ -94,9 +94,13 @@ class ScreenTest {
     }
 
     @Test
-    fun startUpAsksForCameraAndNotificationsAndSubscribesAllStudents() {
-        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(launchMain()).lastRequestedPermission.requestedPermissions)
+    fun startUpAsksForCameraThenNotificationsAndSubscribesAllStudents() {
+        val activity = launchMain()
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions)
         assertTrue("all_students" in FirebaseMessaging.getInstance().topics)
+        answerPermission(activity, granted = false)
+        val asked = shadowOf(activity).nextStartedActivityForResult.intent
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), shadowOf(launchMain()).lastRequestedPermission.requestedPermissions)
