@@ -1,6 +1,7 @@
 package `in`.eldevel.app
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ComponentCallbacks2
 import android.content.Intent
@@ -416,7 +417,9 @@ class MainActivity : AppCompatActivity() {
                 if (url.startsWith("https://wa.me") ||
                     url.startsWith("https://www.youtube.com") ||
                     url.startsWith("https://www.facebook.com") ) {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (_: ActivityNotFoundException) {}
                     return true
                 }
                 // Keep all site URLs inside the app
@@ -426,8 +429,10 @@ class MainActivity : AppCompatActivity() {
                 if (host == "tutoring.example" || host.endsWith(".tutoring.example")) {
                     return false
                 }
-                // Everything else → external browser
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                // Everything else → external browser; a link that no app handles is dropped.
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (_: ActivityNotFoundException) {}
                 return true
             }
 

@@ -138,6 +138,10 @@ class ScreenTest {
             assertEquals(Intent.ACTION_VIEW, view.action)
             assertEquals(url, view.dataString)
         }
+        shadowOf(app).checkActivities(true)
+        for (url in listOf("https://wa.me/911234", "market://details?id=x")) {
+            assertTrue(url, client.shouldOverrideUrlLoading(webViewOf(activity), request(url)))
+        }
     }
 
     @Test
