@@ -123,11 +123,18 @@ class MainActivity : AppCompatActivity() {
     private fun launchFileChooser(params: WebChromeClient.FileChooserParams) {
         // Blank accept types are ignored. If no type remains, the input counts as accepting
         // images.
-        val acceptsImages = params.acceptTypes
-            .filter { it.isNotBlank() }
+        val acceptTypes = params.acceptTypes.filter { it.isNotBlank() }
+        val acceptsImages = acceptTypes
             .let { types -> types.isEmpty() || types.any { it == "*/*" || it.startsWith("image/") } }
         val baseIntent = params.createIntent().apply {
-            if (acceptsImages) type = "image/*"
+            // Only an input that takes images alone is narrowed to images. One that takes several
+            // types gets them all, since createIntent keeps only the first.
+            if (acceptTypes.isNotEmpty() && acceptTypes.all { it.startsWith("image/") }) {
+                type = "image/*"
+            } else if (acceptTypes.size > 1) {
+                type = "*/*"
+                putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.toTypedArray())
+            }
             addCategory(Intent.CATEGORY_OPENABLE)
         }
         val captureIntents = mutableListOf<Intent>()

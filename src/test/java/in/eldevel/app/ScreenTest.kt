@@ -51,7 +51,7 @@ class ScreenTest {
         override fun isCaptureEnabled() = capture
         override fun getTitle() = null
         override fun getFilenameHint() = null
-        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType(accept.firstOrNull() ?: "*/*")
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType(accept.firstOrNull { it.isNotBlank() } ?: "*/*")
     }
 
     /** Keeps each answer the page's file input receives. */
@@ -192,6 +192,13 @@ class ScreenTest {
             shadowOf(activity).receiveResult(chooser, resultCode, data)
         }
         assertEquals(listOf(picked, picked.take(1), listOf(photos[2]), null), answers.received)
+
+        for ((accept, types) in listOf(arrayOf("image/*", "application/pdf") to arrayOf("image/*", "application/pdf"), arrayOf("") to null)) {
+            chrome.onShowFileChooser(webViewOf(activity), answers, fileInput(*accept))
+            val picker = shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals("*/*", picker.type)
+            assertArrayEquals(types, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
+        }
 
         chrome.onShowFileChooser(webViewOf(activity), answers, fileInput("image/*", capture = true))
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).nextStartedActivityForResult.intent.action)
