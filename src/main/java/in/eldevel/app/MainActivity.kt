@@ -251,9 +251,10 @@ class MainActivity : AppCompatActivity() {
         // are not allowed on the main thread, and every failure is dropped without a retry.
         FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
             Thread {
+                var conn: HttpURLConnection? = null
                 try {
                     val url = URL("https://tutoring.example/save_fcm_token.php")
-                    val conn = url.openConnection() as HttpURLConnection
+                    conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.doOutput = true
                     conn.connectTimeout = 10000
@@ -263,8 +264,9 @@ class MainActivity : AppCompatActivity() {
                     conn.outputStream.write(body.toByteArray())
                     // Reading the response makes the request actually complete.
                     conn.inputStream.bufferedReader().readText()
-                    conn.disconnect()
                 } catch (_: Exception) {}
+                // Runs whether the request succeeded or not.
+                conn?.disconnect()
             }.start()
         }
     }
