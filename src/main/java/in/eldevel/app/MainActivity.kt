@@ -611,10 +611,10 @@ class MainActivity : AppCompatActivity() {
     // Elsewhere: go back in WebView history, skipping login pages
     override fun onBackPressed() {
         val currentUrl = webView.url ?: ""
-        val isLoginOrDash = currentUrl.contains("/student/login") ||
+        val isLoginPage = currentUrl.contains("/student/login") ||
                             currentUrl.contains("/login.php")
 
-        if (isLoginOrDash) {
+        if (isLoginPage) {
             if (backPressedOnce) {
                 super.onBackPressed()
             } else {
