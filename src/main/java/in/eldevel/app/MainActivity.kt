@@ -766,11 +766,11 @@ class MainActivity : AppCompatActivity() {
                                 // When the paper element is gone, the script returns "", and
                                 // JSONObject("") throws into the catch below.
                                 val rect = JSONObject(boundsJson)
-                                val density = webView.scale
-                                val left = rect.getDouble("left").toFloat() * density
-                                val top = rect.getDouble("top").toFloat() * density
-                                val width = rect.getDouble("width").toFloat() * density
-                                val height = rect.getDouble("height").toFloat() * density
+                                val scale = webView.scale
+                                val left = rect.getDouble("left").toFloat() * scale
+                                val top = rect.getDouble("top").toFloat() * scale
+                                val width = rect.getDouble("width").toFloat() * scale
+                                val height = rect.getDouble("height").toFloat() * scale
                                 // Fits the paper into an A4 page while keeping its aspect ratio.
                                 // For example, a 1000×2000 paper gives min(595/1000, 842/2000) =
                                 // min(0.595, 0.421) = 0.421.
