@@ -74,7 +74,7 @@ class AppUpdatePrompt(
                 // A redirect's 3xx status fails the 200 check below, so the result is null.
                 http.instanceFollowRedirects = false
                 http.setRequestProperty("Cache-Control", "no-cache")
-                require(http.responseCode == 200)
+                require(http.responseCode == HttpURLConnection.HTTP_OK)
                 // Read at most 32 KiB; one extra byte detects an oversized response
                 val body = http.inputStream.use { input ->
                     val buffer = ByteArray(32769)

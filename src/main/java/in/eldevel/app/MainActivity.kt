@@ -644,7 +644,7 @@ class MainActivity : AppCompatActivity() {
                 webView.goBackOrForward(targetIndex - history.currentIndex)
             } else {
                 // All history is login pages — go to homepage
-                webView.loadUrl("https://tutoring.example")
+                webView.loadUrl(SITE_URL)
             }
         } else {
             super.onBackPressed()
