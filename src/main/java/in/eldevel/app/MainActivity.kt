@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity() {
         // Lets draw() render the whole page, used for PDF export
         WebView.enableSlowWholeDocumentDraw()
 
-        // ── 1. Root layout ──────────────────────────────────────────────
+        // ── Root layout ──────────────────────────────────────────────
         val root = RelativeLayout(this).apply {
             layoutParams = RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity() {
             )
         }
 
-        // ── 2. SwipeRefreshLayout wraps WebView ─────────────────────────
+        // ── SwipeRefreshLayout wraps WebView ─────────────────────────
         swipeRefresh = SwipeRefreshLayout(this).apply {
             id = 1
             setColorSchemeResources(android.R.color.holo_blue_bright)
@@ -294,11 +294,11 @@ class MainActivity : AppCompatActivity() {
             )
         }
 
-        // ── 3. WebView ──────────────────────────────────────────────────
+        // ── WebView ──────────────────────────────────────────────────
         webView = WebView(this)
         swipeRefresh.addView(webView)
 
-        // ── 4. Progress bar ─────────────────────────────────────────────
+        // ── Progress bar ─────────────────────────────────────────────
         progressBar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             id = 3
             max = 100
@@ -328,13 +328,13 @@ class MainActivity : AppCompatActivity() {
             prefs.edit().putString("cache_cleared_v", cacheClearVersion).apply()
         }
 
-        // ── 5. Enable cookies ────────────────────────────────────────────
+        // ── Enable cookies ────────────────────────────────────────────
         CookieManager.getInstance().apply {
             setAcceptCookie(true)
             setAcceptThirdPartyCookies(webView, true)
         }
 
-        // ── 6. WebView settings ──────────────────────────────────────────
+        // ── WebView settings ──────────────────────────────────────────
         webView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
@@ -348,7 +348,7 @@ class MainActivity : AppCompatActivity() {
             userAgentString += " PalMathsApp/1.0"
         }
 
-        // ── 6. JavaScript bridge ─────────────────────────────────────────
+        // ── JavaScript bridge ─────────────────────────────────────────
         // Page calls AndroidBridge.onStudentLogin(uid) after login
         // Page calls AndroidBridge.printPage() to print
         webView.addJavascriptInterface(object {
@@ -414,7 +414,7 @@ class MainActivity : AppCompatActivity() {
             }
         }, "AndroidBridge")
 
-        // ── 7. WebViewClient — handle navigation ─────────────────────────
+        // ── WebViewClient — handle navigation ─────────────────────────
         webView.webViewClient = object : WebViewClient() {
 
             override fun shouldOverrideUrlLoading(
@@ -489,7 +489,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // ── 8. WebChromeClient — file upload support ─────────────────────
+        // ── WebChromeClient — file upload support ─────────────────────
         webView.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 progressBar.progress = newProgress
@@ -558,7 +558,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // ── 9. Pull-to-refresh ───────────────────────────────────────────
+        // ── Pull-to-refresh ───────────────────────────────────────────
         // Only allow pull-to-refresh when WebView is scrolled to the very top
         swipeRefresh.setOnChildScrollUpCallback { _, _ -> webView.canScrollVertically(-1) }
         // Drag distance in pixels needed to trigger a refresh
@@ -571,7 +571,7 @@ class MainActivity : AppCompatActivity() {
             webView.postDelayed({ swipeRefresh.isRefreshing = false }, 1500)
         }
 
-        // ── 10. FCM — subscribe to all students + notification permission ─
+        // ── FCM — subscribe to all students + notification permission ─
         FirebaseMessaging.getInstance().subscribeToTopic("all_students")
 
         // While the start-up camera request is open, the camera result asks instead.
@@ -587,7 +587,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // ── 11. Load start URL ───────────────────────────────────────────
+        // ── Load start URL ───────────────────────────────────────────
         webView.loadUrl(DASH_URL)
     }
 
@@ -606,7 +606,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // ── 13. Back button behaviour ────────────────────────────────────
+    // ── Back button behaviour ────────────────────────────────────
     // On login pages: a second press within 2 seconds exits
     // Elsewhere: go back in WebView history, skipping login pages
     override fun onBackPressed() {
@@ -651,7 +651,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // ── 14. Render the current interactive page as a printable PDF ────
+    // ── Render the current interactive page as a printable PDF ────
     private fun shareCurrentPagePdf(fileName: String) {
         val pdfDir = File(cacheDir, "shared_pdfs").apply { mkdirs() }
         // A share with the same name overwrites the earlier file in cache.
@@ -857,7 +857,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // ── 15. Inline offline error page ────────────────────────────────
+    // ── Inline offline error page ────────────────────────────────
     private fun offlinePage() = """
         <!DOCTYPE html><html><head><meta charset="UTF-8">
         <style>body{font-family:sans-serif;background:#0f1f45;display:flex;
